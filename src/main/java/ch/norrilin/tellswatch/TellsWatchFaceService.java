@@ -30,7 +30,7 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 
 import java.io.InputStream;
-import java.text.SimpleDateFormat;
+import android.icu.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
