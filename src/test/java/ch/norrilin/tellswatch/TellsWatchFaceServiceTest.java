@@ -20,7 +20,6 @@ import android.os.SystemClock;
 import android.service.wallpaper.WallpaperService;
 import android.support.wearable.watchface.CanvasWatchFaceService;
 import android.support.wearable.watchface.WatchFaceStyle;
-import android.text.format.Time;
 import android.view.WindowInsets;
 import java.time.Instant;
 import java.util.List;
@@ -48,10 +47,6 @@ public class TellsWatchFaceServiceTest {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         SystemClock.setCurrentTimeMillis(Instant.parse("2024-03-05T10:08:30Z").toEpochMilli());
         engine = WatchFaceHost.start(screen);
-    }
-
-    private String drawn() {
-        return shadowOf(screen.bitmap).getDescription();
     }
 
     private <T> T field(String name) {
@@ -101,15 +96,15 @@ public class TellsWatchFaceServiceTest {
     public void interactiveFrameLoopsGifAndTurnsHandsAt25Fps() {
         engine.onVisibilityChanged(true);
         assertEquals(1, screen.run(0));
-        assertTrue(drawn(), drawn().startsWith("GIF frame 0 at (20,20)"));
-        assertTrue(drawn(), drawn().contains(SECOND));
-        assertTrue(drawn(), drawn().contains(HOUR));
-        assertTrue(drawn(), drawn().contains(MINUTE));
+        assertTrue(screen.drawn(), screen.drawn().startsWith("GIF frame 0 at (20,20)"));
+        assertTrue(screen.drawn(), screen.drawn().contains(SECOND));
+        assertTrue(screen.drawn(), screen.drawn().contains(HOUR));
+        assertTrue(screen.drawn(), screen.drawn().contains(MINUTE));
 
         assertEquals(15, screen.run(600));
-        assertTrue(drawn(), drawn().startsWith("GIF frame 1 at (20,20)"));
+        assertTrue(screen.drawn(), screen.drawn().startsWith("GIF frame 1 at (20,20)"));
         assertEquals(10, screen.run(400));
-        assertTrue(drawn(), drawn().startsWith("GIF frame 0 at (20,20)"));
+        assertTrue(screen.drawn(), screen.drawn().startsWith("GIF frame 0 at (20,20)"));
     }
 
     @Test
@@ -119,9 +114,9 @@ public class TellsWatchFaceServiceTest {
         screen.run(0);
         engine.onAmbientModeChanged(true);
         assertEquals(1, screen.run(10_001));
-        assertFalse(drawn(), drawn().contains("drawable/second"));
-        assertTrue(drawn(), drawn().contains(HOUR));
-        assertTrue(drawn(), drawn().contains(MINUTE));
+        assertFalse(screen.drawn(), screen.drawn().contains("drawable/second"));
+        assertTrue(screen.drawn(), screen.drawn().contains(HOUR));
+        assertTrue(screen.drawn(), screen.drawn().contains(MINUTE));
         ShadowCanvas.RectPaintHistoryEvent dim = screen.record.getDrawnRect(0);
         assertEquals(new RectF(0, 0, 320, 320), dim.rect);
         assertEquals(0, dim.paint.getColor() & 0xffffff);
@@ -139,7 +134,7 @@ public class TellsWatchFaceServiceTest {
         engine.onAmbientModeChanged(false);
         screen.run(0);
         assertTrue(wakeLock.isHeld());
-        assertTrue(drawn(), drawn().startsWith("GIF frame 0 at (20,20)"));
+        assertTrue(screen.drawn(), screen.drawn().startsWith("GIF frame 0 at (20,20)"));
         assertEquals(25, screen.run(1000));
     }
 
@@ -149,18 +144,18 @@ public class TellsWatchFaceServiceTest {
         engine.onVisibilityChanged(true);
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
                 new Intent(Intent.ACTION_TIMEZONE_CHANGED)).size());
-        WatchFaceHost.service.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "Asia/Tokyo"));
+        WatchFaceHost.changeTimeZone("Asia/Tokyo");
         screen.run(0);
-        assertEquals("Asia/Tokyo", this.<Time>field("mTime").timezone);
+        assertEquals("Asia/Tokyo", WatchFaceHost.shownZone(engine));
 
         engine.onVisibilityChanged(false);
         engine.onVisibilityChanged(false);
-        WatchFaceHost.service.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "Europe/Paris"));
+        WatchFaceHost.changeTimeZone("Europe/Paris");
         assertEquals(0, screen.run(1000));
-        assertEquals("Asia/Tokyo", this.<Time>field("mTime").timezone);
+        assertEquals("Asia/Tokyo", WatchFaceHost.shownZone(engine));
 
         engine.onVisibilityChanged(true);
-        assertEquals("UTC", this.<Time>field("mTime").timezone);
+        assertEquals("UTC", WatchFaceHost.shownZone(engine));
     }
 
     @Test

@@ -55,6 +55,11 @@ public class WatchFaceHost {
             frames++;
         }
 
+        /** What the last frame drew: the bitmaps with their position or matrix. */
+        String drawn() {
+            return shadowOf(bitmap).getDescription();
+        }
+
         /** Lets the main looper run for the given time and answers the frames drawn in it. */
         int run(long millis) {
             int before = frames;
@@ -72,9 +77,19 @@ public class WatchFaceHost {
         return engine;
     }
 
+    /** Sends the broadcast a watch sends when its time zone changes. */
+    static void changeTimeZone(String zone) {
+        service.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", zone));
+    }
+
+    /** The time zone the engine's hands show. */
+    static String shownZone(CanvasWatchFaceService.Engine engine) {
+        return ReflectionHelpers.<Time>getField(engine, "mTime").timezone;
+    }
+
     private static void print(String step, int frames, Screen screen) {
         StringBuilder out = new StringBuilder(step + ": " + frames + " frame(s); the last drew:"
-                + shadowOf(screen.bitmap).getDescription());
+                + screen.drawn());
         for (int i = 0; i < screen.record.getRectPaintHistoryCount(); i++) {
             ShadowCanvas.RectPaintHistoryEvent rect = screen.record.getDrawnRect(i);
             out.append("\nrect ").append(rect.rect).append(String.format(" colour #%06x alpha %d",
@@ -107,10 +122,9 @@ public class WatchFaceHost {
         engine.onTimeTick();
         print("Time tick", screen.run(100), screen);
 
-        service.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "Asia/Tokyo"));
+        changeTimeZone("Asia/Tokyo");
         screen.run(10);
-        System.out.println("Time-zone broadcast: the face now shows "
-                + ((Time) ReflectionHelpers.getField(engine, "mTime")).timezone + "\n");
+        System.out.println("Time-zone broadcast: the face now shows " + shownZone(engine) + "\n");
 
         engine.onAmbientModeChanged(false);
         print("Interactive again for 600 ms", screen.run(600), screen);
