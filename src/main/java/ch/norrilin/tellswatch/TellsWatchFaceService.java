@@ -29,6 +29,7 @@ import android.view.SurfaceHolder;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import android.icu.text.SimpleDateFormat;
 import java.util.Date;
@@ -283,6 +284,11 @@ public class TellsWatchFaceService extends CanvasWatchFaceService {
                 int gifid = getBaseContext().getResources().getIdentifier(gifName, "raw", getPackageName());
                 InputStream is = getBaseContext().getResources().openRawResource( gifid);
                 mMovie = Movie.decodeStream(is);
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // The movie is already decoded; a failed close loses nothing.
+                }
 
                 // Centres the movie on the canvas. A 320 px canvas and a 280 px movie give an
                 // offset of 20.
