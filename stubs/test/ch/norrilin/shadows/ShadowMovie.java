@@ -61,6 +61,7 @@ public class ShadowMovie {
             shadow.mFrames.add(frame);
             shadow.mFrameEnds.add(shadow.mDuration);
         }
+        in.close();
         return movie;
     }
 
