@@ -67,8 +67,8 @@ public class TellsWatchFaceService extends CanvasWatchFaceService {
 
         SimpleDateFormat mDateFormatter;
 
-        android.graphics.Paint backgroundPaint;
-        android.graphics.Paint mDatePaint;
+        Paint backgroundPaint;
+        Paint mDatePaint;
 
         Paint mHourPaint;
 
@@ -201,9 +201,9 @@ public class TellsWatchFaceService extends CanvasWatchFaceService {
             mSecondPaint.setAntiAlias(true);
             mSecondPaint.setDither(true);
 
-            backgroundPaint = new android.graphics.Paint();
+            backgroundPaint = new Paint();
             backgroundPaint.setColor(Color.BLACK);
-            backgroundPaint.setStyle(android.graphics.Paint.Style.FILL);
+            backgroundPaint.setStyle(Paint.Style.FILL);
             backgroundPaint.setAlpha(180);
 
             mDatePaint = new Paint();
