@@ -336,9 +336,7 @@ public class TellsWatchFaceService extends CanvasWatchFaceService {
                 secondMatrix.setRotate(secondsRotation, mSecondBitmap.getWidth() / 2,
                         mSecondBitmap.getHeight() / 2);
 
-                int center_of_second_image_x = mOffsetScreenX + mSecondPosX;
-                int center_of_second_image_y = mOffsetScreenY + mSecondPosY;
-                secondMatrix.postTranslate(center_of_second_image_x, center_of_second_image_y);
+                secondMatrix.postTranslate(mOffsetScreenX + mSecondPosX, mOffsetScreenY + mSecondPosY);
 
                 canvas.drawBitmap(mSecondBitmap, secondMatrix, mSecondPaint);
             }
