@@ -121,7 +121,7 @@ public class TellsWatchFaceService extends CanvasWatchFaceService {
             public void onReceive(Context context, Intent intent) {
                 // Resets mTime to the zone named in the broadcast, then reloads the current time
                 // in that zone.
-                mTime.clear(intent.getStringExtra("time-zone"));
+                mTime.clear(intent.getStringExtra(Intent.EXTRA_TIMEZONE));
                 mTime.setToNow();
             }
         };

@@ -79,7 +79,7 @@ public class WatchFaceHost {
 
     /** Sends the broadcast a watch sends when its time zone changes. */
     static void changeTimeZone(String zone) {
-        service.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", zone));
+        service.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra(Intent.EXTRA_TIMEZONE, zone));
     }
 
     /** The time zone the engine's hands show. */
